@@ -245,7 +245,22 @@ public class Main {
 	}
 	
 	public static class GetMachineInfo {
-		
+		@Override
+		public String toString() {
+			String machineName = "";
+			String ipAddress = "";
+			try {
+				InetAddress ip = InetAddress.getLocalHost();
+				machineName = ip.getHostName();
+				ipAddress = ip.getHostAddress();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			
+			return new StringBuilder("{ \"clientMachineName\": \"").append(machineName)
+					.append("\", \"clientIpAddress\": \"").append(ipAddress)
+					.append("\", \"clientOsName\": \"").append(System.getProperty("os.name")).append("\" }").toString();
+		}
 	}
 	
 	public static class GetMACAddress {

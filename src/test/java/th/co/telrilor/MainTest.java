@@ -120,6 +120,16 @@ public class MainTest {
 	}
 
 	@Test
+	public void answersThisMachinesInfo() throws Exception {
+		start();
+		HttpURLConnection connection = get(Main.GetMachineInfo.class.getName());
+		assertEquals("application/json;charset=utf-8", connection.getContentType());
+		InetAddress ip = InetAddress.getLocalHost();
+		assertEquals("{ \"clientMachineName\": \"" + ip.getHostName() + "\", \"clientIpAddress\": \"" + ip.getHostAddress()
+				+ "\", \"clientOsName\": \"" + System.getProperty("os.name") + "\" }", body(connection));
+	}
+
+	@Test
 	public void closeAgentServerAnswersThenExits() throws Exception {
 		Process server = start();
 		get(Main.CloseAgentServer.class.getName());
