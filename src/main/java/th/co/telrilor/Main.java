@@ -10,6 +10,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -118,9 +119,14 @@ public class Main {
 				// Write back to HTTP Client
 				//
 				this.socketChannel.write(buffer);
-				this.socketChannel.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				try {
+					this.socketChannel.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 			
 			//
@@ -172,8 +178,9 @@ public class Main {
 				String line = scanner.nextLine();
 				switch (lineCount) {
 				case 0:
-					// GET /stop HTTP/1.1
-					this.urlPath = line.substring(line.indexOf(" ") + 1, line.lastIndexOf(" "));
+					// GET /stop HTTP/1.1 (or GET /stop, with no version)
+					int endIndex = line.lastIndexOf(" ") > line.indexOf(" ") ? line.lastIndexOf(" ") : line.length();
+					this.urlPath = line.substring(line.indexOf(" ") + 1, endIndex);
 					break;
 
 				default:
@@ -214,7 +221,7 @@ public class Main {
 					new StringBuilder("HTTP/1.x 200 OK\r\n")
 										.append("Connection: close\r\n")
 										.append("Content-Type: ").append(this.contentType).append("\r\n")
-										.append("Content-Length: ").append(this.message.getBytes().length).append("\r\n")
+										.append("Content-Length: ").append(this.message.getBytes(StandardCharsets.UTF_8).length).append("\r\n")
 										.append("\r\n")
 										.append(this.message);
 			return bufferString.toString();
